@@ -504,11 +504,11 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			mReasonColumndId = mCachedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
 			mCachedAdapter = new ImageLoaderAdapter(new DownloadAdapter(
 					this, mCachedCursor, this), ImageCache
-					.getInstance(getApplicationContext()), new int[] { R.id.img },
+					.getInstance(getApplicationContext()), new int[] { R.id.video_img },
 					100, 100);
 			mCachingAdapter = new ImageLoaderAdapter(new DownloadAdapter(
 					this, mCachingCursor, this), ImageCache
-					.getInstance(getApplicationContext()), new int[] { R.id.img },
+					.getInstance(getApplicationContext()), new int[] { R.id.video_img },
 					100, 100);
 		}
 
@@ -1044,12 +1044,13 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			if (findViewById(R.id.video_cache_layout).getVisibility() == View.VISIBLE && view.getTag(R.id.tag__download__position) != null
 					&& view.getTag(R.id.tag__download__video_code) != null) {
 				int position = (Integer) view.getTag(R.id.tag__download__position);
-				mCachingCursor.moveToPosition(position);
-				int status = mCachingCursor.getInt(mStatusColumnId);
+				Cursor cursor = ((RadioButton) findViewById(R.id.radio_over_cache)).isChecked() ? mCachedCursor : mCachingCursor;
+				cursor.moveToPosition(position);
+				int status = cursor.getInt(mStatusColumnId);
 				if (status == DownloadManager.STATUS_FAILED) {
-					mDownloadManager.restartDownload(mCachingCursor.getLong(mIdColumnId));
+					mDownloadManager.restartDownload(cursor.getLong(mIdColumnId));
 				} else if (status == DownloadManager.STATUS_PAUSED) {
-					mDownloadManager.resumeDownload(mCachingCursor.getLong(mIdColumnId));
+					mDownloadManager.resumeDownload(cursor.getLong(mIdColumnId));
 				} else if (status == DownloadManager.STATUS_SUCCESSFUL && view.getTag(R.id.tag__download__uri) != null) {
 					Uri localUri = Uri.parse(""+view.getTag(R.id.tag__download__uri));
 					int video_code = (Integer) view.getTag(R.id.tag__download__video_code);
@@ -1064,7 +1065,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				} else if (status == DownloadManager.STATUS_RUNNING
 						|| status == DownloadManager.STATUS_PENDING) {
 					mDownloadManager.pauseDownload(
-							mCachingCursor.getLong(mIdColumnId));
+							cursor.getLong(mIdColumnId));
 				}
 			}
 			mLog.d(aTag, "gridview clicked!");

@@ -62,6 +62,8 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 	private BtnAdapter mBtnAdapter;
 	private List<Map<String, String>> videos = new ArrayList<Map<String, String>>();
 	private boolean exist = false;
+	/* local file of the download that getDownloadId found last */
+	private String cachedLocalUri;
 	private ImageCache mCache;
 	
 	
@@ -280,7 +282,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 				if (Long.MIN_VALUE != getDownloadId(url)) {
 					TongjiHandler.persistData(TONGJI_TYPE.SAISHI_SHIPIN_CACGE,
 							""+video_code);
-					activity.openCacheFile(uri);
+					activity.openCacheFile(Uri.parse(cachedLocalUri));
 					return;
 				}
 				Intent intent = new Intent(activity, VideoPlayer.class);
@@ -346,6 +348,8 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 		while (!mCachedCursor.isAfterLast()) {
 			mLog.d(aTag, "->" + mCachedCursor.getString(mUriColumnId));
 			if (mCachedCursor.getString(mUriColumnId).equals(url)) {
+				cachedLocalUri = mCachedCursor.getString(mCachedCursor
+						.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
 				return mCachedCursor.getLong(mIdColumnId);
 			}
 			mCachedCursor.moveToNext();

@@ -1,0 +1,85 @@
+package com.veldanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.veldanor.httphandler.InitHandler;
+import com.veldanor.ui.activity.Init;
+import com.veldanor.ui.activity.Main;
+import com.veldanor.utils.Constant;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Runs the app from its launcher start against the stub API server, which it starts when nothing
+ * answers on port 80 and stops when the JVM ends.
+ */
+public class AppStart {
+    private static Process server;
+
+    static synchronized void ensureServer() throws Exception {
+        if (answers())
+            return;
+        server = new ProcessBuilder("python3", "stubs/server/server.py").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 100 && !answers(); i++)
+            Thread.sleep(100);
+    }
+
+    private static boolean answers() {
+        try (Socket s = new Socket("127.0.0.1", 80)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for up to 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The launcher's part: Init, the tab data it asks for, its 3 s splash, then Init's Main. */
+    public static Init startInit() throws Exception {
+        ensureServer();
+        ESportApp.login = false;
+        ESportApp.NickName = "";
+        Main.mMainTab = R.id.radio_button0;
+        Main.editMode = false;
+        InitHandler.status = Constant.REQUEST_STATUS.NOT_YET;
+        Init init = Robolectric.buildActivity(Init.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        waitFor(() -> InitHandler.status != Constant.REQUEST_STATUS.NOT_YET);
+        idleFor(3000);
+        return init;
+    }
+
+    public static Main launch() throws Exception {
+        return main(startInit());
+    }
+
+    /** Builds the Main that Init started. */
+    public static Main main(Init init) {
+        Intent next = shadowOf(init).getNextStartedActivity();
+        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        idleFor(100);
+        return main;
+    }
+}
