@@ -680,12 +680,6 @@ public class Main extends Activity implements OnCheckedChangeListener,
 		}
 	}
 
-	// Robolectric's showDialog asks for this form; a device asks for the one below.
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		return onCreateDialog(id, null);
-	}
-
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle b) {
 		Dialog theResult = null;
