@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app from its launcher start against the stub API server, which it starts when nothing
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
  */
 public class AppStart {
     private static Process server;
+    /** The last Main that main() built, for tests that close it. */
+    public static ActivityController<Main> mainController;
 
     static synchronized void ensureServer() throws Exception {
         if (answers())
@@ -78,8 +81,8 @@ public class AppStart {
     /** Builds the Main that Init started. */
     public static Main main(Init init) {
         Intent next = shadowOf(init).getNextStartedActivity();
-        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        mainController = Robolectric.buildActivity(Main.class, next).setup();
         idleFor(100);
-        return main;
+        return mainController.get();
     }
 }

@@ -2165,6 +2165,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				mMyHandler.removeMessages(UPDATE_BANNER);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mMyHandler.sendEmptyMessageDelayed(UPDATE_BANNER, 3000);
 				break;
 			}
