@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -264,7 +263,4 @@ public class NewsTest {
         View group = ((LinearLayout) main.findViewById(R.id.liansai_container)).getChildAt(0);
         assertEquals(firstGroup, ((TextView) group.findViewById(R.id.title)).getText().toString());
     }
-
-    /** Android's showDialog: Robolectric's calls onCreateDialog(int), Main has onCreateDialog(int, Bundle). */
-    @Implements(Activity.class)
 }

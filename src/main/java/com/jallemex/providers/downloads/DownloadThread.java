@@ -111,7 +111,16 @@ public class DownloadThread extends Thread {
 
 			file.getParentFile().mkdirs();
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(file, bytes > 0);
+			OutputStream out;
+			// A fetch paused or removed while it connected leaves the file alone; cancel holds
+			// the same lock, so it cannot come between the check and the open.
+			synchronized (DownloadThread.class) {
+				if (!isCurrent(this)) {
+					in.close();
+					return;
+				}
+				out = new FileOutputStream(file, bytes > 0);
+			}
 			values.clear();
 			try {
 				byte[] buffer = new byte[8192];

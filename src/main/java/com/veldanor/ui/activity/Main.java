@@ -1788,7 +1788,8 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			int position, long id) {
 		selected_gridView.startEditMode();
 		unselected_gridView.startEditMode();
-		return false;
+		// consumed, so the press that starts edit mode does not also move the channel across
+		return true;
 	}
 
 	@Override

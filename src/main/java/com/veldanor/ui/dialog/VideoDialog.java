@@ -279,7 +279,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 			case RTS:
 			case MP4:
 				Uri uri = Uri.parse(url);
-				if (Long.MIN_VALUE != getDownloadId(url)) {
+				if (Long.MIN_VALUE != getDownloadId(url) && cachedLocalUri != null) {
 					TongjiHandler.persistData(TONGJI_TYPE.SAISHI_SHIPIN_CACGE,
 							""+video_code);
 					activity.openCacheFile(Uri.parse(cachedLocalUri));
@@ -320,8 +320,9 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 							mLog.d(aTag, "download url : " + apkUrl);
 							DownloadManager.Request request = new DownloadManager.Request(
 									Uri.parse(apkUrl));
-							request.setDestinationInExternalPublicDir("Esports",
-									new File(o.getString("name")).getName() + ".apk");
+							// Android 10 and later take only a standard directory here
+							request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+									"Esports/" + new File(o.getString("name")).getName() + ".apk");
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 							downloadManager.enqueue(request);
@@ -348,7 +349,10 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 		while (!mCachedCursor.isAfterLast()) {
 			mLog.d(aTag, "->" + mCachedCursor.getString(mUriColumnId));
 			if (mCachedCursor.getString(mUriColumnId).equals(url)) {
-				cachedLocalUri = mCachedCursor.getString(mCachedCursor
+				// only a finished download has a file to play
+				cachedLocalUri = mCachedCursor.getInt(mCachedCursor
+						.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL ? null
+						: mCachedCursor.getString(mCachedCursor
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
 				return mCachedCursor.getLong(mIdColumnId);
 			}
