@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * Fetches one download row into its file. At most one thread a row writes: a new one waits for
- * the one before it, which stops at its next read once it is no longer the row's current thread.
+ * the one before it, which stops at its next read once it is cancelled or no longer the row's
+ * current thread.
  */
 public class DownloadThread extends Thread {
 	private static final Map<Long, DownloadThread> sCurrent = new HashMap<Long, DownloadThread>();
@@ -30,6 +31,7 @@ public class DownloadThread extends Thread {
 	private final long mId;
 	private final boolean mRestart;
 	private final DownloadThread mPrevious;
+	private boolean mCancelled;
 
 	private DownloadThread(ContentResolver resolver, long id, boolean restart, DownloadThread previous) {
 		mResolver = resolver;
@@ -47,15 +49,18 @@ public class DownloadThread extends Thread {
 
 	/** Stops the row's fetch, keeping the bytes written. */
 	public static synchronized void cancel(long id) {
-		sCurrent.remove(id);
+		DownloadThread thread = sCurrent.get(id);
+		if (thread != null) {
+			thread.mCancelled = true;
+		}
 	}
 
 	private static synchronized boolean isCurrent(DownloadThread thread) {
-		return sCurrent.get(thread.mId) == thread;
+		return sCurrent.get(thread.mId) == thread && !thread.mCancelled;
 	}
 
 	private static synchronized void finished(DownloadThread thread) {
-		if (isCurrent(thread)) {
+		if (sCurrent.get(thread.mId) == thread) {
 			sCurrent.remove(thread.mId);
 		}
 	}
