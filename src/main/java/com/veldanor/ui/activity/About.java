@@ -303,7 +303,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 								request = new DownloadManager.Request(Uri.parse(o.getString("url")));
 			                    android.app.DownloadManager downloadManager = (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			                    mLog.d(aTag, "download url : " + o.getString("url"));
-								request.setDestinationInExternalPublicDir("Esports", o.getString("name") + ".apk");
+								request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Esports/" + o.getString("name") + ".apk");
 								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			                    request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE);
 			                    downloadManager.enqueue(request);
@@ -428,6 +428,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 				mLog.d(aTag, "authorize" + plat.getName() + userId);
 				ESportApp.login = true;
 				ESportApp.NickName = userId;
+				updateLoginState();
 				return;
 			}
 		}

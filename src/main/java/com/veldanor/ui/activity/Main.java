@@ -2201,7 +2201,8 @@ public class Main extends Activity implements OnCheckedChangeListener,
 						}
 					}
 				});
-			}else if(ESportApp.sp.contains("access_token")&&ESportApp.sp.contains("expires_in")&&ESportApp.sp.contains("expires_in")){
+			}else if(ESportApp.sp.contains("access_token")&&ESportApp.sp.contains("expires_in")
+					&&ESportApp.sp.getLong("expires_in", 0) - System.currentTimeMillis() >= 1000){ // an expired token falls through to Sina
 				long expire = ESportApp.sp.getLong("expires_in", 0);
 				long l = ((expire - System.currentTimeMillis())/1000);
 				if(l > 0){
