@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import com.veldanor.httphandler.InitHandler;
 import com.veldanor.ui.activity.Init;
@@ -57,6 +62,24 @@ public class AppStart {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A user's tap on the list's item at position. */
+    public static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        idleFor(100);
+    }
+
+    /** A drag on Main's pull-to-refresh view: dy > 0 pulls down at its top, dy < 0 up at its bottom. */
+    public static void pull(Main main, int dy) {
+        PullToRefreshScrollView ptr = main.findViewById(R.id.pull_refresh_scrollview);
+        ptr.getRefreshableView().fullScroll(dy < 0 ? View.FOCUS_DOWN : View.FOCUS_UP);
+        int y = dy < 0 ? 320 : 20;
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
+            y += action == MotionEvent.ACTION_UP ? 0 : dy / 2;
+        }
     }
 
     /** The launcher's part: Init, the tab data it asks for, its 3 s splash, then Init's Main. */

@@ -7,12 +7,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.veldanor.httphandler.TongjiHandler;
 import com.veldanor.ui.activity.About;
 import com.veldanor.ui.activity.Main;
@@ -43,12 +41,12 @@ public class NewsTest {
         RadioGroup nav = main.findViewById(R.id.nav_ration);
         assertEquals(1, ((JSONObject) main.findViewById(nav.getCheckedRadioButtonId()).getTag()).getInt("code"));
 
-        pull(main, -300);
+        AppStart.pull(main, -300);
         AppStart.waitFor(() -> list.getAdapter().getCount() == 15 && toasted(main, R.string.toast_page_all));
 
         ShadowToast.reset();
         int replies = broadcasts("UPDATE_CONTENT_DATA");
-        pull(main, 300);
+        AppStart.pull(main, 300);
         AppStart.waitFor(() -> broadcasts("UPDATE_CONTENT_DATA") > replies);
         assertEquals(15, list.getAdapter().getCount());
         assertEquals("春季联赛开幕", title(list, 0));
@@ -70,7 +68,7 @@ public class NewsTest {
         Main main = AppStart.launch();
         ListView list = filled(main, R.id.listview_zixun_huabian, 12);
         int before = Integer.parseInt(((Map<String, String>) list.getAdapter().getItem(1)).get("comments_count"));
-        click(list, 1);
+        AppStart.tap(list, 1);
         assertVisible(main, R.id.webview_detail, R.id.comment_static_layout);
         assertTrue(shadowOf((WebView) main.findViewById(R.id.webview_detail)).getLastLoadedUrl().endsWith("/102.html"));
 
@@ -101,7 +99,7 @@ public class NewsTest {
         main.findViewById(R.id.radio_button2).performClick();
         ListView list = filled(main, R.id.listview_saishi, 12);
         assertVisible(main, R.id.listview_saishi);
-        click(list, 1);
+        AppStart.tap(list, 1);
         assertLeague(main, "杯赛决赛");
     }
 
@@ -130,7 +128,7 @@ public class NewsTest {
         main.findViewById(R.id.radio_button3).performClick();
         ListView list = filled(main, R.id.listview_zixun_huabian, 12);
         assertEquals("选手的早餐", title(list, 0));
-        pull(main, -300);
+        AppStart.pull(main, -300);
         AppStart.waitFor(() -> list.getAdapter().getCount() == 15 && toasted(main, R.string.toast_page_all));
         assertEquals("夜宵时间", title(list, 14));
     }
@@ -147,7 +145,7 @@ public class NewsTest {
         TongjiHandler.status = REQUEST_STATUS.NOT_YET;
         Main main = AppStart.launch();
         ListView list = filled(main, R.id.listview_zixun_huabian, 12);
-        click(list, 0);
+        AppStart.tap(list, 0);
         assertVisible(main, R.id.webview_detail);
         main.onBackPressed();
         AppStart.idleFor(500);
@@ -181,7 +179,7 @@ public class NewsTest {
         assertEquals("春季联赛开幕", title(list, 0));
         assertEquals("旧闻", title(list, 12));
 
-        pull(main, -300);
+        AppStart.pull(main, -300);
         AppStart.waitFor(() -> list.getAdapter().getCount() == 16);
         assertEquals("旧闻", title(list, 12));
         assertEquals("周末赛程", title(list, 13));
@@ -211,16 +209,6 @@ public class NewsTest {
     // ---- helpers ----
 
     /** A drag of dy px on the pull-to-refresh view: up (dy < 0) from its bottom, down from its top. */
-    private static void pull(Main main, int dy) {
-        PullToRefreshScrollView ptr = main.findViewById(R.id.pull_refresh_scrollview);
-        ptr.getRefreshableView().fullScroll(dy < 0 ? View.FOCUS_DOWN : View.FOCUS_UP);
-        int y = dy < 0 ? 320 : 20;
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
-            y += action == MotionEvent.ACTION_UP ? 0 : dy / 2;
-        }
-    }
-
     /** The list, once it holds count items. */
     private static ListView filled(Main main, int id, int count) throws Exception {
         ListView list = main.findViewById(id);
@@ -230,10 +218,6 @@ public class NewsTest {
 
     private static boolean toasted(Main main, int text) {
         return main.getString(text).equals(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     private static String title(ListView list, int position) {

@@ -42,9 +42,7 @@ public class VideoTest {
         assertEquals(12, grid().getCount());
         assertEquals("主播小蓝,主播阿绿,主播大黄,选手雷霆,选手猎鹰", settings());
         assertEquals(settings(), nav());
-        View pull = m.findViewById(R.id.pull_refresh_scrollview); // a pull up gets the next page
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 600, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        AppStart.pull(m, -300); // a pull up gets the next page
         waitFor(() -> grid().getCount() == 15);
 
         ((RadioGroup) m.findViewById(R.id.nav_ration)).getChildAt(1).performClick();
@@ -69,7 +67,7 @@ public class VideoTest {
         DynamicGridView selected = m.findViewById(R.id.selected_grid);
         DynamicGridView unselected = m.findViewById(R.id.unselected_grid);
         assertEquals(5, selected.getCount());
-        tap(unselected, 0);
+        AppStart.tap(unselected, 0);
         assertEquals(0, unselected.getCount());
         assertEquals("主播小蓝,主播阿绿,主播大黄,选手雷霆,选手猎鹰,选手烈焰", settings());
         assertEquals(settings(), nav());
@@ -94,7 +92,7 @@ public class VideoTest {
         GridView zhubo = m.findViewById(R.id.famouse_zhubo);
         assertEquals("主播小蓝,主播阿绿,主播大黄", names(zhubo));
         assertEquals("选手雷霆,选手猎鹰,选手烈焰", names(m.findViewById(R.id.e_player)));
-        tap(zhubo, 1);
+        AppStart.tap(zhubo, 1);
         RadioGroup nav = m.findViewById(R.id.nav_ration);
         assertEquals("主播阿绿", text(nav.findViewById(nav.getCheckedRadioButtonId())));
         assertEquals("主播阿绿专区", text(m.findViewById(R.id.zhubo_name)));
@@ -137,13 +135,13 @@ public class VideoTest {
         press(5, R.id.dialog_btn_cache);
         click(R.id.radio_going_cache);
         waitFor(() -> grid().getCount() == 2 && paused() == 0 && held.size() == 2);
-        tap(grid(), 0);
+        AppStart.tap(grid(), 0);
         waitFor(() -> paused() == 1);
         click(R.id.btn_pause_all);
         waitFor(() -> paused() == 2);
         letGo();
         waitFor(() -> "0%".equals(text(row(grid(), 0), R.id.percent)));
-        tap(grid(), 0);
+        AppStart.tap(grid(), 0);
         waitFor(() -> grid().getCount() == 1);
         click(R.id.btn_begin_all);
         waitFor(() -> grid().getCount() == 0);
@@ -154,7 +152,7 @@ public class VideoTest {
         assertEquals("决赛精彩集锦", text(done, R.id.title));
         assertEquals("0.04MB", text(done, R.id.size));
         assertEquals("100%", text(done, R.id.percent));
-        tap(grid(), 0);
+        AppStart.tap(grid(), 0);
         assertEquals("file://" + file(CLIP201), started(VideoPlayer.class).getDataString());
 
         click(R.id.btn_edit);
@@ -205,7 +203,7 @@ public class VideoTest {
         assertTrue(folder.delete());
         click(R.id.btn_mycached);
         click(R.id.radio_going_cache);
-        tap(grid(), 0);
+        AppStart.tap(grid(), 0);
         waitFor(() -> grid().getCount() == 0);
         assertEquals(40000, file(CLIP201).length());
     }
@@ -268,11 +266,6 @@ public class VideoTest {
         return (Map<String, String>) list.getAdapter().getItem(position);
     }
 
-    private static void tap(AdapterView<?> list, int position) {
-        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
-        AppStart.idleFor(100);
-    }
-
     /** Download rows that offer play (paused or failed) rather than pause. */
     private long paused() {
         return IntStream.range(0, grid().getCount()).filter(i -> shown(row(grid(), i), R.id.btn_play)).count();
@@ -289,7 +282,7 @@ public class VideoTest {
 
     /** Opens the video dialog of the grid's video at position. */
     private Dialog open(int position) {
-        tap(grid(), position);
+        AppStart.tap(grid(), position);
         return ShadowDialog.getLatestDialog();
     }
 
