@@ -107,7 +107,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 			} else {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("type", b.getString("type"));
-				map.put("img", b.getString("img"));
+				map.put("thumb", b.getString("img"));
 				map.put("title", b.getString("title"));
 				map.put("url", b.getString("url"));
 				map.put("video_code", b.getString("video_code"));
