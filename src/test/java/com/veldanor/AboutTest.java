@@ -69,6 +69,8 @@ public class AboutTest {
         assertToast(about.getString(R.string.toast_input_invalid));
 
         click(about, R.id.btn_xinzhanghao);
+        AppStart.idleFor(100);
+        assertEquals(about.findViewById(R.id.email).getHeight(), about.findViewById(R.id.password_again).getHeight(), 1);
         click(about, R.id.btn_register);
         assertToast(about.getString(R.string.toast_input_empty));
         String nick = "u" + System.nanoTime();

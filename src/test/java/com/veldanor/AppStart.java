@@ -1,11 +1,11 @@
 package com.veldanor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -64,6 +64,12 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Every item of the list has a laid-out row, none cut off below a one-row height. */
+    public static void assertAllRowsLaidOut(AdapterView<?> list) {
+        idleFor(100);
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
+    }
+
     /** A user's tap on the list's item at position. */
     public static void tap(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
@@ -74,7 +80,8 @@ public class AppStart {
     /** A drag on Main's pull-to-refresh view: dy > 0 pulls down at its top, dy < 0 up at its bottom. */
     public static void pull(Main main, int dy) {
         PullToRefreshScrollView ptr = main.findViewById(R.id.pull_refresh_scrollview);
-        ptr.getRefreshableView().fullScroll(dy < 0 ? View.FOCUS_DOWN : View.FOCUS_UP);
+        idleFor(100); // the page is laid out, as a user sees it before the pull
+        ptr.getRefreshableView().scrollTo(0, dy < 0 ? Integer.MAX_VALUE : 0);
         int y = dy < 0 ? 320 : 20;
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
             ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));

@@ -38,6 +38,7 @@ public class NewsTest {
     public void newsTabPagesAndBanner() throws Exception {
         Main main = AppStart.launch();
         ListView list = filled(main, R.id.listview_zixun_huabian, 12);
+        AppStart.assertAllRowsLaidOut(list);
         RadioGroup nav = main.findViewById(R.id.nav_ration);
         assertEquals(1, ((JSONObject) main.findViewById(nav.getCheckedRadioButtonId()).getTag()).getInt("code"));
 
@@ -99,6 +100,7 @@ public class NewsTest {
         main.findViewById(R.id.radio_button2).performClick();
         ListView list = filled(main, R.id.listview_saishi, 12);
         assertVisible(main, R.id.listview_saishi);
+        AppStart.assertAllRowsLaidOut(list);
         AppStart.tap(list, 1);
         assertLeague(main, "杯赛决赛");
     }
@@ -116,6 +118,7 @@ public class NewsTest {
         assertEquals(1, groups.getChildCount());
         ListView matches = groups.getChildAt(0).findViewById(R.id.listview_liansai);
         assertEquals(2, matches.getAdapter().getCount());
+        AppStart.assertAllRowsLaidOut(matches);
         matches.getAdapter().getView(0, null, matches).findViewById(R.id.btn_play_alive).performClick();
         Dialog video = ShadowDialog.getLatestDialog();
         assertTrue(video instanceof VideoDialog && video.isShowing());

@@ -40,6 +40,7 @@ public class VideoTest {
     public void j4VideoTabShowsChannelsAndZones() throws Exception {
         videoTab();
         assertEquals(12, grid().getCount());
+        AppStart.assertAllRowsLaidOut(grid());
         assertEquals("主播小蓝,主播阿绿,主播大黄,选手雷霆,选手猎鹰", settings());
         assertEquals(settings(), nav());
         AppStart.pull(m, -300); // a pull up gets the next page
@@ -152,6 +153,7 @@ public class VideoTest {
         assertEquals("决赛精彩集锦", text(done, R.id.title));
         assertEquals("0.04MB", text(done, R.id.size));
         assertEquals("100%", text(done, R.id.percent));
+        waitFor(() -> row(grid(), 0).<ImageView>findViewById(R.id.video_img).getDrawable() != null);
         AppStart.tap(grid(), 0);
         assertEquals("file://" + file(CLIP201), started(VideoPlayer.class).getDataString());
 
