@@ -108,6 +108,32 @@ public class AboutTest {
     }
 
     @Test
+    public void repliesThatComeAfterAboutClosedStillCount() throws Exception {
+        Main main = AppStart.launch();
+        click(main, R.id.btn_about);
+        ActivityController<About> closed = Robolectric.buildActivity(About.class, next(main)).setup();
+        String nick = "c" + System.nanoTime();
+        click(closed.get(), R.id.btn_xinzhanghao);
+        type(closed.get(), R.id.email, nick + "@mail.example");
+        type(closed.get(), R.id.nickname, nick);
+        type(closed.get(), R.id.reg_password, "pw");
+        type(closed.get(), R.id.password_again, "pw");
+        click(closed.get(), R.id.btn_register);
+        closed.pause().stop().destroy();
+        AppStart.waitFor(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(nick, ESportApp.sp.getString("NICKNAME", null));
+
+        click(main, R.id.btn_about);
+        closed = Robolectric.buildActivity(About.class, next(main)).setup();
+        type(closed.get(), R.id.account, nick);
+        type(closed.get(), R.id.password, "pw");
+        click(closed.get(), R.id.btn_login);
+        closed.pause().stop().destroy();
+        AppStart.waitFor(() -> ESportApp.login);
+        assertEquals(nick, ESportApp.NickName);
+    }
+
+    @Test
     public void aboutSignsInWithQqAndSinaAndOpensLinksAndGames() throws Exception {
         About about = about(AppStart.launch());
         click(about, R.id.btn_qq);

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.veldanor.dynamicgrid.DynamicGridView;
+import com.veldanor.httphandler.InitHandler;
 import com.veldanor.ui.activity.*;
 
 import java.io.File;
@@ -177,6 +178,32 @@ public class VideoTest {
         WEBVideoPlayer web = Robolectric.buildActivity(WEBVideoPlayer.class, started(WEBVideoPlayer.class)).setup().get();
         assertEquals(HOST + "/page/v203.html", shadowOf(web.<WebView>findViewById(R.id.webview_video)).getLastLoadedUrl());
         assertTrue(Robolectric.buildActivity(WEBVideoPlayer.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void tabDataThatComesAfterMainStillGivesTheChannels() throws Exception {
+        Init init = AppStart.startInit();
+        InitHandler.obj = null; // the splash's request is not back yet when Main starts
+        m = AppStart.main(init);
+        waitFor(() -> InitHandler.obj != null);
+        click(R.id.radio_button1);
+        assertEquals("主播小蓝,主播阿绿,主播大黄,选手雷霆,选手猎鹰", settings());
+        assertEquals(settings(), nav());
+        waitFor(() -> grid().getCount() > 0 && "201".equals(item(grid(), 0).get("code")));
+        click(R.id.nav_settings_plus);
+        assertEquals(5, m.<GridView>findViewById(R.id.selected_grid).getCount());
+        assertEquals(1, m.<GridView>findViewById(R.id.unselected_grid).getCount());
+    }
+
+    @Test
+    public void emptyVideoIsCachedAndListed() throws Exception {
+        videoTab();
+        ((RadioGroup) m.findViewById(R.id.nav_ration)).getChildAt(3).performClick();
+        waitFor(() -> grid().getCount() == 2 && "238".equals(item(grid(), 1).get("code")));
+        press(1, R.id.dialog_btn_cache);
+        waitFor(() -> grid().getCount() == 1);
+        assertEquals("雷霆空片", text(row(grid(), 0), R.id.title));
+        assertEquals(0, file("clip238_0.mp4").length());
     }
 
     @Test

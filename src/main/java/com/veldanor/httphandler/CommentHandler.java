@@ -66,7 +66,7 @@ public class CommentHandler extends AsyncHttpResponseHandler {
 
         RequestParams rp = new RequestParams();
         rp.put("a", "comment_insert");
-        rp.put("uid",ESportApp.NickName);
+        rp.put("uid",uid);
         rp.put("target_code",""+target_code);
         rp.put("content",""+content);
 

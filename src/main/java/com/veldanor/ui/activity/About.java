@@ -225,6 +225,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 		}
 		int id = ImageCache.getInstance(getApplicationContext()).getNewID();
 		v.setTag(R.id.ic__load_id, id);
+		v.setTag(R.id.ic__uri, Uri.parse(url)); // onImageLoaded matches the loaded image by it
 		Drawable drawable = ImageCache.getInstance(getApplicationContext()).loadImage(id, Uri.parse(url), width, height);
 		if (drawable != null) {
 			TextView tv = (TextView) v;
@@ -520,11 +521,14 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 
 	private void register() {
 		showDialog(0);
+		// the reply may come after onDestroy has dropped the fields
+		final String mail = email.getText().toString(), password = reg_password.getText().toString(),
+				nick = nickname.getText().toString();
 		RequestParams params = new RequestParams();
 		params.put("a", "user_reg"); // 注册
-		params.put("email", email.getText().toString());
-		params.put("password", reg_password.getText().toString());
-		params.put("nickname", nickname.getText().toString());
+		params.put("email", mail);
+		params.put("password", password);
+		params.put("nickname", nick);
 		AsyncHttpUtils.getIntance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params,
 			new AsyncHttpResponseHandler() {
 				@Override
@@ -537,19 +541,20 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 								&& obj.has("message")) {
 							if (obj.getInt("return_num") == 0) {
 								ESportApp.sp.edit().putString("ACCOUNT",
-										email.getText().toString()).commit();
+										mail).commit();
 								ESportApp.sp
 										.edit()
 										.putString("PASSWORD",
-												reg_password.getText()
-														.toString()).commit();
+												password).commit();
 								ESportApp.sp.edit().putString("NICKNAME",
-										nickname.getText().toString()).commit();
-								account.setText(nickname.getText().toString());
-								log_password.setText(reg_password.getText().toString());
-								updateVisible(true, R.id.login_layout);
-								updateVisible(false, R.id.register_layout);
-								login();
+										nick).commit();
+								if (account != null) {
+									account.setText(nick);
+									log_password.setText(password);
+									updateVisible(true, R.id.login_layout);
+									updateVisible(false, R.id.register_layout);
+									login();
+								}
 							}
 							Toast.makeText(getApplicationContext(),
 								obj.getString("message"), Toast.LENGTH_SHORT)
@@ -578,8 +583,10 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 		showDialog(0);
 		RequestParams params = new RequestParams();
 		params.put("a", "user_login"); // 登录
-		params.put("account", account.getText().toString());
-		params.put("password", log_password.getText().toString());
+		// the reply may come after onDestroy has dropped the fields
+		final String name = account.getText().toString(), password = log_password.getText().toString();
+		params.put("account", name);
+		params.put("password", password);
 		AsyncHttpUtils.getIntance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
@@ -591,11 +598,11 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 							&& obj.has("message")) {
 						if (obj.getInt("return_num") == 0) {
 							ESportApp.sp.edit().putString("NICKNAME",
-									account.getText().toString()).commit();
+									name).commit();
 							ESportApp.sp.edit().putString("PASSWORD",
-									log_password.getText().toString()).commit();
+									password).commit();
 							ESportApp.login = true;
-							ESportApp.NickName = account.getText().toString();
+							ESportApp.NickName = name;
 							updateLoginState();
 						}
 						Toast.makeText(getApplicationContext(),
@@ -707,14 +714,17 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 						+ FILE_NAME;
 			}
 			File file = new File(TEST_IMAGE);
-			if (!file.exists()) {
+			if (file.length() == 0) { // missing, or left empty by a write that failed
 				file.createNewFile();
 				Bitmap pic = BitmapFactory.decodeResource(getResources(),
 						R.drawable.ic_launcher);
 				FileOutputStream fos = new FileOutputStream(file);
-				pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

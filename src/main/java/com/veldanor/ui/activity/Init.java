@@ -14,6 +14,7 @@ import com.veldanor.utils.Constant;
 import com.veldanor.utils.mLog;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 public class Init extends Activity {
     private static final String TAG = Init.class.getSimpleName();
@@ -52,6 +53,7 @@ public class Init extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         mLog.d(TAG, "onDestroy");
+        mMyHandler.removeMessages(0); // a splash left early opens no Main
         mMyHandler = null;
     }
 
@@ -82,10 +84,11 @@ public class Init extends Activity {
         Constant.Config.DISPLAY_HEIGHT = dm.heightPixels;
 
         // Screen ratios against a 480x800 baseline, rounded to two decimals. For example, a width
-        // of 720 gives 1.50 and a height of 1080 gives 1.35.
-        Constant.Config.DISPLAY_WIDTH_RATION = Float.valueOf(String.format("%.2f",
+        // of 720 gives 1.50 and a height of 1080 gives 1.35. Locale.US keeps the decimal point
+        // that Float.valueOf reads.
+        Constant.Config.DISPLAY_WIDTH_RATION = Float.valueOf(String.format(Locale.US, "%.2f",
                 Constant.Config.DISPLAY_WIDTH / 480.0f));
-        Constant.Config.DISPLAY_HEIGHT_RATION = Float.valueOf(String.format("%.2f",
+        Constant.Config.DISPLAY_HEIGHT_RATION = Float.valueOf(String.format(Locale.US, "%.2f",
                 (Constant.Config.DISPLAY_HEIGHT / 800.0f)));
 
         mLog.d(TAG, "density : " + dm.density + " - densityDpi : " + dm.densityDpi);

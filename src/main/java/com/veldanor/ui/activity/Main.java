@@ -881,6 +881,11 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			if (intent != null) {
 				if ("UPDATE_INIT_DATA".equals(intent.getAction())) {
 					mLog.d(aTag, "onReceive UPDATE_INIT_DATA");
+					try {
+						initVideoSettings(); // onCreate may have run before the tab data came
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					callDoOncheckChanged((CompoundButton) findViewById(mMainTab));
 				} else if ("UPDATE_CONTENT_DATA".equals(intent
 						.getAction())) {
@@ -1180,7 +1185,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 		case R.id.btn_all_zhubo:
 			enablePullToRefresh(Mode.DISABLED);
 			if (famouse_zhubo_data.size() == 0
-					|| e_player_data.size() == 0) {
+					&& e_player_data.size() == 0) {
 				if (InitHandler.obj != null
 						&& InitHandler.obj.has("video")) {
 					try {

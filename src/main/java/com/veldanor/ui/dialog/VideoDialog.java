@@ -279,7 +279,13 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 			case RTS:
 			case MP4:
 				Uri uri = Uri.parse(url);
-				if (Long.MIN_VALUE != getDownloadId(url) && cachedLocalUri != null) {
+				String cachedUrl = url; // the cache button keeps the url decoded
+				try {
+					cachedUrl = URLDecoder.decode(url, "utf-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				if (Long.MIN_VALUE != getDownloadId(cachedUrl) && cachedLocalUri != null) {
 					TongjiHandler.persistData(TONGJI_TYPE.SAISHI_SHIPIN_CACGE,
 							""+video_code);
 					activity.openCacheFile(Uri.parse(cachedLocalUri));
@@ -354,10 +360,13 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL ? null
 						: mCachedCursor.getString(mCachedCursor
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
-				return mCachedCursor.getLong(mIdColumnId);
+				long id = mCachedCursor.getLong(mIdColumnId);
+				mCachedCursor.close();
+				return id;
 			}
 			mCachedCursor.moveToNext();
 		}
+		mCachedCursor.close();
 		return Long.MIN_VALUE;
 	}
 
@@ -422,6 +431,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 		}
 		int id = ImageCache.getInstance(ESportApp.self).getNewID();
 		v.setTag(R.id.ic__load_id, id);
+		v.setTag(R.id.ic__uri, Uri.parse(url)); // onImageLoaded matches the loaded image by it
 		Drawable d = ImageCache.getInstance(ESportApp.self).loadImage(id, Uri.parse(url),
 				width, height);
 		if (d != null) {

@@ -96,8 +96,8 @@ public class DownloadAdapter extends CursorAdapter {
 	 */
 	public void bindView(View v) {
 
-		// Reads whatever row mCursor is on. CursorAdapter moves its cursor to the row before
-		// binding, and that is this same object while the constructor's cursor is the one in use.
+		// Reads whatever row mCursor is on: CursorAdapter moves its cursor to the row before
+		// binding, and bindView(View, Context, Cursor) makes that cursor mCursor.
 		// These tags let click handlers find the row without the cursor.
 		v.setTag(R.id.tag__downlaod__id, mCursor.getLong(mIdColumnId));
 		v.setTag(R.id.tag__download__position, mCursor.getPosition());
@@ -243,9 +243,9 @@ public class DownloadAdapter extends CursorAdapter {
 	}
 
 	public int getProgressValue(long totalBytes, long currentBytes) {
-		// A total of -1 means the size is unknown and shows 0. Otherwise the result is a whole
-		// percent rounded down, e.g. 512 of 2048 bytes gives 25.
-		return (totalBytes == -1) ? 0 : (int) ((currentBytes * 100) / totalBytes);
+		// A total of -1 means the size is unknown, and it and an empty file show 0. Otherwise the
+		// result is a whole percent rounded down, e.g. 512 of 2048 bytes gives 25.
+		return (totalBytes <= 0) ? 0 : (int) ((currentBytes * 100) / totalBytes);
 	}
 
 	/**
@@ -337,6 +337,7 @@ public class DownloadAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
+		mCursor = cursor;
 		bindView(view);
 	}
 
@@ -369,6 +370,17 @@ public class DownloadAdapter extends CursorAdapter {
 		// While loading, the single row is the progress placeholder and no cursor rows are
 		// reported.
 		return mShowIndeterminate ? 1 : super.getCount();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (!mShowIndeterminate) {
+			return super.getView(position, convertView == mIndeterminate ? null : convertView, parent);
+		}
+		if (mIndeterminate == null) {
+			mIndeterminate = new ProgressBar(mContext);
+		}
+		return mIndeterminate;
 	}
 
 	@Override
