@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 About, J14 auto login, J15 feedback, J17 click counts: each from the app's start. */
+/** About, auto login, feedback and click counts: each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private static final String WRONG_LOGIN = "账号或密码错误";

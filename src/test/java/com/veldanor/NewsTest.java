@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 news, J3 article and comments, J9 matches, J10 league detail, J11 sidelights, J12 back and quit. */
+/** News, article and comments, matches, league detail, sidelights, back and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
@@ -172,8 +172,6 @@ public class NewsTest {
         }
     }
 
-    // ---- the rules these jobs rest on ----
-
     @Test
     public void page1PutsNewItemsFirstAndLaterPagesAppend() throws Exception {
         ESportApp.sp.edit().putString("zixun_1", "[{code:999,title:旧闻},{code:101,title:旧标题}]").commit();
@@ -211,7 +209,6 @@ public class NewsTest {
 
     // ---- helpers ----
 
-    /** A drag of dy px on the pull-to-refresh view: up (dy < 0) from its bottom, down from its top. */
     /** The list, once it holds count items. */
     private static ListView filled(Main main, int id, int count) throws Exception {
         ListView list = main.findViewById(id);

@@ -38,7 +38,7 @@ public class VideoTest {
     private final List<Thread> held = new CopyOnWriteArrayList<>();
 
     @Test
-    public void j4VideoTabShowsChannelsAndZones() throws Exception {
+    public void videoTabShowsChannelsAndZones() throws Exception {
         videoTab();
         assertEquals(12, grid().getCount());
         AppStart.assertAllRowsLaidOut(grid());
@@ -63,7 +63,7 @@ public class VideoTest {
     }
 
     @Test
-    public void j5ChannelSettingsMoveAndReorder() throws Exception {
+    public void channelSettingsMoveAndReorder() throws Exception {
         videoTab();
         click(R.id.nav_settings_plus);
         DynamicGridView selected = m.findViewById(R.id.selected_grid);
@@ -88,7 +88,7 @@ public class VideoTest {
     }
 
     @Test
-    public void j6AllStreamersOpensAChannel() throws Exception {
+    public void allStreamersOpensAChannel() throws Exception {
         videoTab();
         click(R.id.btn_all_zhubo);
         GridView zhubo = m.findViewById(R.id.famouse_zhubo);
@@ -102,7 +102,7 @@ public class VideoTest {
     }
 
     @Test
-    public void j7VideoDialogCachesPlaysAndOffersGames() throws Exception {
+    public void videoDialogCachesPlaysAndOffersGames() throws Exception {
         videoTab();
         press(0, R.id.dialog_btn_cache);
         assertTrue(shown(R.id.video_cache_layout) && shown(R.id.btn_edit));
@@ -129,7 +129,7 @@ public class VideoTest {
     }
 
     @Test
-    public void j8MyDownloadsPauseResumePlayDelete() throws Exception {
+    public void myDownloadsPauseResumePlayDelete() throws Exception {
         videoTab();
         holdNetwork();
         press(0, R.id.dialog_btn_cache);
@@ -166,7 +166,7 @@ public class VideoTest {
     }
 
     @Test
-    public void j16PlayersPlayUriOrUrl() throws Exception {
+    public void playersPlayUriOrUrl() throws Exception {
         videoTab();
         press(1, R.id.dialog_btn_play);
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, started(VideoPlayer.class)).setup().get();
