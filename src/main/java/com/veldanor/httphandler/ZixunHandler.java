@@ -172,8 +172,7 @@ public class ZixunHandler extends AsyncHttpResponseHandler {
         mLog.d(TAG, "getDataByCode with code  " + code + " cacheData : " + cacheData);
         try {
             if (cacheData.length() > 0) {
-                JSONArray jArray = new JSONArray(cacheData);
-                return jArray;
+                return new JSONArray(cacheData);
             }
         } catch (JSONException e) {
             e.printStackTrace();

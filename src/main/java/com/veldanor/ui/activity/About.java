@@ -300,13 +300,12 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 							if (CommonUtils.getIntance().isNetworkAvailable()) {
 			                    Toast.makeText(getApplicationContext(), R.string.toast_download_game, Toast.LENGTH_SHORT).show();
 			
-			                    android.app.DownloadManager.Request request;
-								request = new DownloadManager.Request(Uri.parse(o.getString("url")));
-			                    android.app.DownloadManager downloadManager = (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+			                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(o.getString("url")));
+			                    DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			                    mLog.d(aTag, "download url : " + o.getString("url"));
 								request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Esports/" + o.getString("name") + ".apk");
 								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			                    request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE);
+			                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			                    downloadManager.enqueue(request);
 							}
 						} catch (JSONException e) {

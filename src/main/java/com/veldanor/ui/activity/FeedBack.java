@@ -1,9 +1,7 @@
 package com.veldanor.ui.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -37,9 +35,6 @@ public class FeedBack extends Activity implements View.OnClickListener {
                 EditText et = (EditText) findViewById(R.id.content);
                 // Only non-empty text is sent; an empty field does nothing and shows no message.
                 if (et != null && et.length() > 0) {
-                    TelephonyManager systemService = (TelephonyManager) getBaseContext()
-                            .getSystemService(Context.TELEPHONY_SERVICE);
-
                     RequestParams rp = new RequestParams();
                     rp.put("a", "give_back_insert");
                     rp.put("content", et.getText().toString());

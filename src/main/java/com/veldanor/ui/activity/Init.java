@@ -76,8 +76,7 @@ public class Init extends Activity {
         mMyHandler.sendEmptyMessageDelayed(0, 3000);
 
         // get screen size
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         Constant.Config.DISPLAY_DENSITY = dm.density;
         Constant.Config.DISPLAY_DENSITYDPI = dm.densityDpi;
         Constant.Config.DISPLAY_WIDTH = dm.widthPixels;

@@ -1059,12 +1059,9 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				} else if (status == DownloadManager.STATUS_SUCCESSFUL && view.getTag(R.id.tag__download__uri) != null) {
 					Uri localUri = Uri.parse(""+view.getTag(R.id.tag__download__uri));
 					int video_code = (Integer) view.getTag(R.id.tag__download__video_code);
-					mLog.d(aTag,new StringBuilder(
-																"localUri:")
-																.append(localUri)
-																.toString());
+					mLog.d(aTag, "localUri:" + localUri);
 					if (((RadioButton)findViewById(R.id.radio_over_cache)).isChecked()) {
-						TongjiHandler.persistData(Constant.TONGJI_TYPE.JIESHUO_SHIPIN_CACHE, new StringBuilder().append(video_code).toString());
+						TongjiHandler.persistData(Constant.TONGJI_TYPE.JIESHUO_SHIPIN_CACHE, "" + video_code);
 						openCacheFile(localUri);
 					}
 				} else if (status == DownloadManager.STATUS_RUNNING
@@ -1305,7 +1302,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			}
 			break;
 		case R.id.btn_focus:
-			JSONObject obj = ((JSONObject) rtd.getNavTag());
+			JSONObject obj = rtd.getNavTag();
 			if (obj != null && obj.has("code")) {
 				try {
 					Set<String> focusSet = CommonUtils.getIntance()
@@ -1325,7 +1322,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			}
 			break;
 		case R.id.btn_focus_cancel:
-			obj = ((JSONObject) rtd.getNavTag());
+			obj = rtd.getNavTag();
 			if (obj != null && obj.has("code")) {
 				try {
 					Set<String> focusSet = CommonUtils.getIntance()
@@ -1367,25 +1364,11 @@ public class Main extends Activity implements OnCheckedChangeListener,
 		case R.id.btn_play_alive:
 		case R.id.btn_play_file:
 			if (view.getTag() != null && view.getTag() instanceof Map) {
-				JSONObject jo;
-				try {
-					Map tag = (Map) view.getTag();
-					jo = new JSONObject();
-					jo.put("type", Constant.VIDEO_TYPE.RTS.get());
-					jo.put("url",
-							"http://w.x.baidu.com/alading/anquan_soft_down_normal/23665");
-					jo.put("des_title", "testtitle");
-					JSONArray jArray = new JSONArray();
-					jArray.put(jo);
-					jArray.put(jo);
-					jArray.put(jo);
-					mLog.d(aTag, "tag : " + tag);
-					Bundle bb = CommonUtils.getIntance().Map2Bundle(tag);
-					mLog.d(aTag, "b : " + bb.toString());
-					showDialog(DIALOG_VIDEO, bb);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				Map tag = (Map) view.getTag();
+				mLog.d(aTag, "tag : " + tag);
+				Bundle bb = CommonUtils.getIntance().Map2Bundle(tag);
+				mLog.d(aTag, "b : " + bb.toString());
+				showDialog(DIALOG_VIDEO, bb);
 			}
 			break;
 		case R.id.btn_delete:
@@ -1427,7 +1410,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
     }
 
 	private void updateCommentCount() throws Exception {
-		int code = ((JSONObject)rtd.getNavTag()).getInt("code");
+		int code = rtd.getNavTag().getInt("code");
 		String key = null;
 		switch (mMainTab) {
 		case R.id.radio_button0:
@@ -1443,7 +1426,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				JSONArray jArray = new JSONArray(spStr);
 				int commentCount = 0;
 				if(indexOfListViewSelection >= 0 && indexOfListViewSelection < jArray.length()){
-					JSONObject o = (JSONObject) jArray.getJSONObject(indexOfListViewSelection);
+					JSONObject o = jArray.getJSONObject(indexOfListViewSelection);
 					commentCount = o.getInt("comments_count") + 1;
 					o.put("comments_count", commentCount);
 				}
@@ -1498,7 +1481,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 
 	private void updateForcastNav() throws Exception {
 		mLog.d(aTag, "updateForcastNav");
-		JSONObject o = (JSONObject) rtd.getNavTag();
+		JSONObject o = rtd.getNavTag();
 		LinearLayout sub_nav_layout = ((LinearLayout) findViewById(R.id.forcast_layout));
 		sub_nav_layout.removeAllViews();
 		if (o != null && o.has("saishi_forcast")) {
@@ -1508,8 +1491,8 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				JSONArray jArray = new JSONArray(saishi_forcast);
 				if (jArray != null) {
 					for (int i = 0; i < jArray.length() && i < 2; i++) {
-						o = (JSONObject) jArray.getJSONObject(i);
-						View v = (View) View.inflate(getApplicationContext(),
+						o = jArray.getJSONObject(i);
+						View v = View.inflate(getApplicationContext(),
 								R.layout.item_sub_nav, null);
 						v.setId(i == 0 ? R.id.ic__forcast01__id
 								: R.id.ic__forcast02__id);
@@ -1626,8 +1609,8 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			}
 			for (int i = 0; i < nav_ration.getChildCount(); i++) {
 				nav_ration.getChildAt(i).getLayoutParams().width = R.id.radio_button3 == mMainTab
-						|| R.id.radio_button2 == mMainTab ? (int) (Constant.Config.DISPLAY_WIDTH / nav_ration
-						.getChildCount()) : LayoutParams.WRAP_CONTENT;
+						|| R.id.radio_button2 == mMainTab ? Constant.Config.DISPLAY_WIDTH / nav_ration
+						.getChildCount() : LayoutParams.WRAP_CONTENT;
 				nav_ration.getChildAt(i).getLayoutParams().height = (int) (60 * Constant.Config.DISPLAY_WIDTH_RATION);
 			}
 		}
@@ -1645,7 +1628,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 	}
 
 	private void updateBannerData() throws JSONException {
-		JSONObject obj = (JSONObject) rtd.getNavTag();
+		JSONObject obj = rtd.getNavTag();
 		if (obj != null && obj.has("imgs")) {
 			mLog.d(aTag, "updateBannerData");
 			for (int i = 0; i < banner_ration.getChildCount(); i++) {
@@ -1811,7 +1794,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 
 	@Override
 	public void onRefresh(PullToRefreshBase refreshView) {
-		JSONObject tag = (JSONObject) rtd.getNavTag();
+		JSONObject tag = rtd.getNavTag();
 		mLog.d(aTag, "onRefresh tag : " + tag);
 		if (tag != null && tag.has("code")) {
 			int code = 0;

@@ -32,7 +32,6 @@ public class WEBVideoPlayer extends Activity implements View.OnClickListener {
 			this.finish();
 			return;
 		}
-		getIntent().getStringExtra("url");
 
 		// 设置全屏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -191,7 +191,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 			}
 			if (map.containsKey("type")) {
 				try {
-					int type = Integer.valueOf("" + (String) map.get("type"));
+					int type = Integer.valueOf("" + map.get("type"));
 					switch (VIDEO_TYPE.get(type)) {
 					case RTS:
 					case WEB:
@@ -207,7 +207,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 			}
 			holder.btn01.setTag(map);
 			if (map.containsKey("des_title")) {
-				holder.btn01.setText("" + (String) map.get("des_title"));
+				holder.btn01.setText("" + map.get("des_title"));
 			} else {
 				holder.btn01.setText(activity
 						.getString(R.string.btn_play));
@@ -247,16 +247,16 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 			request.setDestinationInExternalPublicDir(
 					Environment.DIRECTORY_DOWNLOADS, "/");
 			if (map.containsKey("thumb")) {
-				request.setThumb((String) map.get("thumb"));
+				request.setThumb(map.get("thumb"));
 			}
 			if (map.containsKey("title")) {
-				request.setDistitle((String) map.get("title"));
+				request.setDistitle(map.get("title"));
 			}
 			if (map.containsKey("video_code")) {
 				mLog.d(aTag, "VIDEO_CODE : "
-						+ (String) map.get("video_code"));
+						+ map.get("video_code"));
 				request.setVideoCode(Integer.valueOf(""
-						+ (String) map.get("video_code")));
+						+ map.get("video_code")));
 			}
 			activity.mDownloadManager.enqueue(request);
 		}

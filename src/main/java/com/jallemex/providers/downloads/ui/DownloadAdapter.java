@@ -86,9 +86,8 @@ public class DownloadAdapter extends CursorAdapter {
 	}
 
 	public View newView() {
-		View v = LayoutInflater.from(mContext).inflate(R.layout.item_video,
+		return LayoutInflater.from(mContext).inflate(R.layout.item_video,
 				null);
-		return v;
 	}
 
 	/**
@@ -172,8 +171,7 @@ public class DownloadAdapter extends CursorAdapter {
 				// follows the default locale.
 				setTextForView(v, R.id.size, String.format("%1$.2fMB", ts
 						/ (1024 * 1024)));
-				setTextForView(v, R.id.percent, new StringBuilder()
-						.append(percent).append("%").toString());
+				setTextForView(v, R.id.percent, percent + "%");
 			}
 		}
 
