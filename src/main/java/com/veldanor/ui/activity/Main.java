@@ -134,7 +134,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 
 	private static final String aTag = Main.class.getSimpleName();
 
-	public final int REQJUEST_CODE = 1234;
+	public final int REQUEST_CODE = 1234;
 
 	private boolean persistUI = false;
 
@@ -376,7 +376,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		mLog.d(aTag, "onActivityResult " + requestCode);
-		persistUI = requestCode == REQJUEST_CODE ? true : false;
+		persistUI = requestCode == REQUEST_CODE ? true : false;
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			mIdColumnId = mCachedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
 			mLocalUriColumnId = mCachedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
 			mMediaTypeColumnId = mCachedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE);
-			mReasonColumndId = mCachedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
+			mReasonColumnId = mCachedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON);
 			mCachedAdapter = new ImageLoaderAdapter(new DownloadAdapter(
 					this, mCachedCursor, this), ImageCache
 					.getInstance(getApplicationContext()), new int[] { R.id.video_img },
@@ -945,7 +945,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 	private ImageCache mCache;
 	
 	private int mStatusColumnId,mIdColumnId,mLocalUriColumnId,
-	mMediaTypeColumnId,mReasonColumndId;
+	mMediaTypeColumnId,mReasonColumnId;
 
 	public void openCacheFile(Uri url) {
 		try {
@@ -978,7 +978,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 						mLog.d(aTag, "type : " + type + " event : " + event);
 						switch (Constant.CLICK_TYPE.get(type)) {
 						case CODE:
-							ShowSaishiDetial(Integer.valueOf(event));
+							showSaishiDetail(Integer.valueOf(event));
 							break;
 						case WEB:
 							if (event != null && event.length() > 0) {
@@ -1161,7 +1161,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 		case R.id.ic__forcast02__id:
 			TongjiHandler.persistData(Constant.TONGJI_TYPE.TUIJIAN_BISAI,
 					""+view.getTag(R.id.ic__code));
-			ShowSaishiDetial(Integer
+			showSaishiDetail(Integer
 					.valueOf(""+view.getTag(R.id.ic__code)));
 			break;
 		case R.id.btn_back:
@@ -1501,9 +1501,9 @@ public class Main extends Activity implements OnCheckedChangeListener,
 						sub_nav_layout.addView(v, new LayoutParams(0,
 								ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 						if (i == 0) {
-							View devider = new View(getApplicationContext());
-							devider.setBackgroundColor(Color.parseColor("#e0e0e0"));
-							sub_nav_layout.addView(devider,new LayoutParams(1, LayoutParams.MATCH_PARENT));
+							View divider = new View(getApplicationContext());
+							divider.setBackgroundColor(Color.parseColor("#e0e0e0"));
+							sub_nav_layout.addView(divider,new LayoutParams(1, LayoutParams.MATCH_PARENT));
 						}
 						((TextView) v.findViewById(R.id.forcast_title))
 								.setText(o.getString("title"));
@@ -2083,12 +2083,12 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			TongjiHandler.persistData(
 					Constant.TONGJI_TYPE.SAISHI_SHIPIN_LIST, ""
 							+ tag.get("target_code"));
-			ShowSaishiDetial(Integer.valueOf(""
+			showSaishiDetail(Integer.valueOf(""
 					+ tag.get("target_code")));
 		}
 	}
 
-	private void ShowSaishiDetial(int code) {
+	private void showSaishiDetail(int code) {
 		showDialog(DIALOG_PROGRESS);
 		SaishiDetailHandler.getInstance().request(code);
 	}

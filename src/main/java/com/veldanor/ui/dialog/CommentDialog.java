@@ -14,7 +14,7 @@ import com.veldanor.ui.widget.CustomRelativeLayout;
 import com.veldanor.utils.Constant.Config;
 
 public class CommentDialog extends Dialog implements
-		CustomRelativeLayout.onKybdsChangeListener, View.OnClickListener {
+		CustomRelativeLayout.OnKeyboardStateChangeListener, View.OnClickListener {
 
 	private static final String aTag = CommentDialog.class.getSimpleName();
 	private Main activity;
@@ -41,7 +41,7 @@ public class CommentDialog extends Dialog implements
 		v.getLayoutParams().height = (int) (47f * Config.DISPLAY_WIDTH_RATION);
 		v.getLayoutParams().width = (int) (97f * Config.DISPLAY_WIDTH_RATION);
 		dialog_comment.setOnClickListener(this);
-		dialog_comment.setOnkbdStateListener(this);
+		dialog_comment.setOnKeyboardStateChangeListener(this);
 	}
 
 	public void setTargetCode(int targetCode) {

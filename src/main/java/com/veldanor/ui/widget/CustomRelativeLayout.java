@@ -9,18 +9,18 @@ import android.widget.RelativeLayout;
  */
 public class CustomRelativeLayout extends RelativeLayout {
 
-	public interface onKybdsChangeListener {
+	public interface OnKeyboardStateChangeListener {
 		/** -3 when the keyboard shows, -2 when it hides */
 		void onKeyBoardStateChange(int state);
 	}
 
-	private onKybdsChangeListener mListener;
+	private OnKeyboardStateChangeListener mListener;
 
 	public CustomRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public void setOnkbdStateListener(onKybdsChangeListener listener) {
+	public void setOnKeyboardStateChangeListener(OnKeyboardStateChangeListener listener) {
 		mListener = listener;
 	}
 

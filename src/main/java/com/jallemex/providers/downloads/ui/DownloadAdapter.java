@@ -61,12 +61,12 @@ public class DownloadAdapter extends CursorAdapter {
 	private int mExpectedCount = -1;
 
 	public DownloadAdapter(Context context, Cursor cursor,
-			View.OnClickListener onClickLisnter) {
+			View.OnClickListener onClickListener) {
 		super(context, cursor);
 		mContext = context;
 		mCursor = cursor;
 		mResources = mContext.getResources();
-		mOnClickListener = onClickLisnter;
+		mOnClickListener = onClickListener;
 		mDateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 		mTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		// Every listed column must exist in the cursor, or the constructor throws
