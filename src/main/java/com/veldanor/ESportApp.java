@@ -31,7 +31,7 @@ public class ESportApp extends Application{
 		mLog.d(aTag, "onCreate");
 		self = this;
 		// Static fields are filled only in onCreate, so reading sp or self before that gives null.
-		sp = getSharedPreferences(getPackageName(), 0);
+		sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 	}
 	
 	public void destroy() {

@@ -2,6 +2,7 @@ package com.veldanor.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -42,8 +43,7 @@ public class WEBVideoPlayer extends Activity implements View.OnClickListener {
 		// after the content is set.
 		setContentView(R.layout.activity_webview);
 		wv = (WebView) findViewById(R.id.webview_video);
-		// A transparent background.
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings setting = wv.getSettings();
 		setSettings(setting);
 		wv.setWebChromeClient(new WebChromeClient());

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -25,8 +26,7 @@ public class CommentDialog extends Dialog implements
 		super(activity, R.style.FullHeightDialog);
 		this.activity = activity;
 
-		// 0x10: resize the window when the soft keyboard is shown
-		getWindow().setSoftInputMode(0x10);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		setContentView(R.layout.dialog_comment);
 		CustomRelativeLayout dialog_comment = (CustomRelativeLayout) findViewById(R.id.dialog_comment);
 		dialog_comment.getLayoutParams().width = Config.DISPLAY_WIDTH;

@@ -293,12 +293,12 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 				}
 				Intent intent = new Intent(activity, VideoPlayer.class);
 				intent.setData(uri);
-				activity.startActivityForResult(intent, 1234);
+				activity.startActivityForResult(intent, activity.REQUEST_CODE);
 				break;
 			case WEB:
 				Intent intent1 = new Intent(activity, WEBVideoPlayer.class);
 				intent1.putExtra("url", url);
-				activity.startActivityForResult(intent1, 1234);
+				activity.startActivityForResult(intent1, activity.REQUEST_CODE);
 				break;
 			}
 			PlayDataAgent.onEvent(activity, PLAYDATA.video_clicked_count);

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jallemex.providers.DownloadManager;
 import com.veldanor.R;
 import com.veldanor.ui.activity.Main;
 import com.veldanor.utils.Constant;
@@ -177,24 +178,24 @@ public class DownloadAdapter extends CursorAdapter {
 
 		// Download action button (pause/resume)
 		switch (status) {
-		case 1:
-		case 2:
+		case DownloadManager.STATUS_PENDING:
+		case DownloadManager.STATUS_RUNNING:
 
 			updateVisible(v, true, R.id.progress, R.id.btn_pause);
 			updateVisible(v, false, R.id.btn_play);
 			break;
-		case 4:
+		case DownloadManager.STATUS_PAUSED:
 
 			updateVisible(v, true, R.id.progress, R.id.btn_play);
 			updateVisible(v, false, R.id.btn_pause);
 			break;
 
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 
 			updateVisible(v, true, R.id.btn_play);
 			updateVisible(v, false,R.id.progress,R.id.btn_pause);
 			break;
-		case 16:
+		case DownloadManager.STATUS_FAILED:
 
 			updateVisible(v, true, R.id.progress,R.id. btn_play);
 			updateVisible(v, false,  R.id.btn_pause);
@@ -274,19 +275,19 @@ public class DownloadAdapter extends CursorAdapter {
 		switch (status) {
 		case 0:
 			return R.string.no_downloads;
-		case 1:
-		case 2:
+		case DownloadManager.STATUS_PENDING:
+		case DownloadManager.STATUS_RUNNING:
 			return R.string.download_running;
-		case 4:
+		case DownloadManager.STATUS_PAUSED:
 			int reason = mCursor.getInt(mReasonColumnId);
-			// Under status 4, reason 3 is shown as queued instead of paused.
+			// Under STATUS_PAUSED, reason 3 is shown as queued instead of paused.
 			if (reason == 3) {
 				return R.string.download_queued;
 			}
 			return R.string.download_paused;
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 			return R.string.download_success;
-		case 16:
+		case DownloadManager.STATUS_FAILED:
 			return R.string.download_error;
 		}
 		// Any status not listed above is rejected.
