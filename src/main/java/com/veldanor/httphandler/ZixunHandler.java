@@ -117,7 +117,7 @@ public class ZixunHandler extends AsyncHttpResponseHandler {
         mLog.d(TAG, "getMore");
         int page = 1;
         // start request with next page
-        // 读取已缓存到本地的咨询数据，以determine下一页 page
+        // 读取已缓存到本地的资讯数据，以确定下一页 page
         String cacheData = ESportApp.sp.getString("zixun_" + code, "");
         try {
             // An empty or unreadable cache leaves page at 1. The next page comes from the cache
