@@ -70,6 +70,6 @@ public class CommentHandler extends AsyncHttpResponseHandler {
         rp.put("target_code",""+target_code);
         rp.put("content",""+content);
 
-        AsyncHttpUtils.getIntance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
+        AsyncHttpUtils.getInstance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
     }
 }

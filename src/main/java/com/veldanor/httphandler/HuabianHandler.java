@@ -51,7 +51,7 @@ public class HuabianHandler extends AsyncHttpResponseHandler {
 
                         JSONArray persisArray = new JSONArray(persisStr);
 
-                        jArray = CommonUtils.getIntance().Combine2JSONArray(jArray, persisArray,
+                        jArray = CommonUtils.getInstance().Combine2JSONArray(jArray, persisArray,
                                 page);
                     }
                     ESportApp.sp.edit().putString("huabian_"+code, jArray.toString()).commit();
@@ -159,6 +159,6 @@ public class HuabianHandler extends AsyncHttpResponseHandler {
         rp.put("code",""+code);
         rp.put("page",""+page);
 
-        AsyncHttpUtils.getIntance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
+        AsyncHttpUtils.getInstance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
     }
 }

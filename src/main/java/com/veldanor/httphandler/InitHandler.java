@@ -73,7 +73,7 @@ public class InitHandler extends AsyncHttpResponseHandler {
         rp.put("a", "get_tab");
         rp.put("type", "0" );
 
-        AsyncHttpUtils.getIntance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
+        AsyncHttpUtils.getInstance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
     }
 
 }

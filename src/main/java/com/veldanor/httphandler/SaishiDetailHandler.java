@@ -74,7 +74,7 @@ public class SaishiDetailHandler extends AsyncHttpResponseHandler {
         rp.put("a", "get_league_content");
         rp.put("code", ""+code );
 
-        AsyncHttpUtils.getIntance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
+        AsyncHttpUtils.getInstance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
     }
 
 }

@@ -50,7 +50,7 @@ public class SaishiHandler extends AsyncHttpResponseHandler {
                         String persisStr = ESportApp.sp.getString("saishi_" + code, "");
                         JSONArray persisArray = new JSONArray(persisStr);
 
-                        jArray = CommonUtils.getIntance().Combine2JSONArray(jArray, persisArray,
+                        jArray = CommonUtils.getInstance().Combine2JSONArray(jArray, persisArray,
                                 page);
                     }
                     ESportApp.sp.edit().putString("saishi_"+code, jArray.toString()).commit();
@@ -152,6 +152,6 @@ public class SaishiHandler extends AsyncHttpResponseHandler {
         rp.put("code",""+code);
         rp.put("page",""+page);
 
-        AsyncHttpUtils.getIntance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
+        AsyncHttpUtils.getInstance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
     }
 }

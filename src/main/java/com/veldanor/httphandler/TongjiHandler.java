@@ -87,7 +87,7 @@ public class TongjiHandler extends AsyncHttpResponseHandler {
             rp.put("data",jArray.toString());
             mLog.d(aTag, jArray.toString());
 
-            AsyncHttpUtils.getIntance().post("http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, instance);
+            AsyncHttpUtils.getInstance().post("http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, instance);
 
             // pending counts are dropped once sent
             jArray = null;

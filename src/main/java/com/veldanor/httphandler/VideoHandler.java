@@ -50,7 +50,7 @@ public class VideoHandler extends AsyncHttpResponseHandler {
                         String persisStr = ESportApp.sp.getString("video_" + code, "");
                         JSONArray persisArray = new JSONArray(persisStr);
 
-                        jArray = CommonUtils.getIntance().Combine2JSONArray(jArray, persisArray,
+                        jArray = CommonUtils.getInstance().Combine2JSONArray(jArray, persisArray,
                                 page);
                     }
                     ESportApp.sp.edit().putString("video_" + code, jArray.toString()).commit();
@@ -151,6 +151,6 @@ public class VideoHandler extends AsyncHttpResponseHandler {
         rp.put("code",""+code);
         rp.put("page",""+page);
 
-        AsyncHttpUtils.getIntance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
+        AsyncHttpUtils.getInstance().post( "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, this );
     }
 }

@@ -62,7 +62,7 @@ public class ZixunHandler extends AsyncHttpResponseHandler {
                     if (ESportApp.sp.contains("zixun_" + code)) {
                         // combine new json array and old json array
                         String persisStr = ESportApp.sp.getString("zixun_" + code, "");
-                        jArray = CommonUtils.getIntance().Combine2JSONArray(jArray,
+                        jArray = CommonUtils.getInstance().Combine2JSONArray(jArray,
                                 new JSONArray(persisStr), page);
                     }
 
@@ -196,7 +196,7 @@ public class ZixunHandler extends AsyncHttpResponseHandler {
         rp.put("code", code + "");
         rp.put("page", page + "");
 
-        AsyncHttpUtils.getIntance().post(
+        AsyncHttpUtils.getInstance().post(
                 "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY",
                 rp, this);
     }

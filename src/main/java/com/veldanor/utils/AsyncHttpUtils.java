@@ -28,7 +28,7 @@ public class AsyncHttpUtils {
             .synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public synchronized static AsyncHttpUtils getIntance() {
+    public synchronized static AsyncHttpUtils getInstance() {
         if (instance == null)
             instance = new AsyncHttpUtils();
         return instance;

@@ -25,7 +25,7 @@ public class CommonUtils {
     private static CommonUtils instance;
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 
-    public synchronized static CommonUtils getIntance() {
+    public synchronized static CommonUtils getInstance() {
         if (instance == null)
             instance = new CommonUtils();
         return instance;

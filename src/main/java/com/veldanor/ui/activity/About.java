@@ -297,7 +297,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 							if (o.has("game_ad_code")) {
 								TongjiHandler.persistData(Constant.TONGJI_TYPE.TUIJIAN_YINGYONG, o.getInt("game_ad_code")+""); // 游戏推荐
 							}
-							if (CommonUtils.getIntance().isNetworkAvailable()) {
+							if (CommonUtils.getInstance().isNetworkAvailable()) {
 			                    Toast.makeText(getApplicationContext(), R.string.toast_download_game, Toast.LENGTH_SHORT).show();
 			
 			                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(o.getString("url")));
@@ -500,7 +500,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 			Toast.makeText(getApplicationContext(), R.string.toast_input_empty, Toast.LENGTH_SHORT).show();
 			return r;
 		}
-		r = r & CommonUtils.getIntance().isEmail(email.getText().toString());
+		r = r & CommonUtils.getInstance().isEmail(email.getText().toString());
 		if (!r) {
 			Toast.makeText(getApplicationContext(), R.string.toast_input_email, Toast.LENGTH_SHORT).show();
 			return r;
@@ -528,7 +528,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 		params.put("email", mail);
 		params.put("password", password);
 		params.put("nickname", nick);
-		AsyncHttpUtils.getIntance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params,
+		AsyncHttpUtils.getInstance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params,
 			new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String content) {
@@ -586,7 +586,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 		final String name = account.getText().toString(), password = log_password.getText().toString();
 		params.put("account", name);
 		params.put("password", password);
-		AsyncHttpUtils.getIntance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params, new AsyncHttpResponseHandler() {
+		AsyncHttpUtils.getInstance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				mLog.d(aTag, "onSuccess : " + content);
@@ -632,7 +632,7 @@ public class About extends Activity implements ImageCache.OnImageLoadListener, V
 		RequestParams params = new RequestParams();
 		params.put("a", "user_logout"); // 注销
 		params.put("uid", ESportApp.sp.getString("NICKNAME", ""));
-		AsyncHttpUtils.getIntance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params, new AsyncHttpResponseHandler() {
+		AsyncHttpUtils.getInstance().post("http://www.esportsmag.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				mLog.d(aTag, "onSuccess : " + content);

@@ -39,7 +39,7 @@ public class FeedBack extends Activity implements View.OnClickListener {
                     rp.put("a", "give_back_insert");
                     rp.put("content", et.getText().toString());
 
-                    AsyncHttpUtils.getIntance().post(
+                    AsyncHttpUtils.getInstance().post(
                             "http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY",
                             rp,
                             new AsyncHttpResponseHandler() {

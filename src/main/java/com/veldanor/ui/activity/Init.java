@@ -69,7 +69,7 @@ public class Init extends Activity {
         InitHandler.getInstance();
         // The init request starts only when the network is up, but the splash waits the same 3
         // seconds either way.
-        if (CommonUtils.getIntance().isNetworkAvailable())
+        if (CommonUtils.getInstance().isNetworkAvailable())
             InitHandler.getInstance().request();
 
         // Main opens after 3000 ms whether or not the init request has finished.

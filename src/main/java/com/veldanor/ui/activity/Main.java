@@ -386,7 +386,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 		ShareSDK.initSDK(this);
 		login();
 		if (InitHandler.obj == null
-				&& CommonUtils.getIntance().isNetworkAvailable())
+				&& CommonUtils.getInstance().isNetworkAvailable())
 			InitHandler.getInstance().request();
 		PlayDataAgent.setDebugMode(true);
 		PlayDataAgent.onError(this);
@@ -896,7 +896,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 								.getDataByTag(rtd.getNavTag()));
 						break;
 					case R.id.radio_button1:
-						updateGridView(CommonUtils.getIntance().JArray2List(
+						updateGridView(CommonUtils.getInstance().JArray2List(
 								VideoHandler.getInstance().getDataByTag(
 										rtd.getNavTag())));
 						break;
@@ -1075,7 +1075,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				Map map = (Map) view.getTag();
 				TongjiHandler.persistData(Constant.TONGJI_TYPE.JIESHUO_SHIPIN, ""+map.get("video_code"));
 				mLog.d(aTag, "map : " + map);
-				showDialog(DIALOG_VIDEO, CommonUtils.getIntance().Map2Bundle(
+				showDialog(DIALOG_VIDEO, CommonUtils.getInstance().Map2Bundle(
 						map));
 			}
 			break;
@@ -1190,7 +1190,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 								.getJSONObject("video");
 						if (o != null && o.has("data")) {
 							List<Map<String, String>> list = CommonUtils
-									.getIntance().JArray2List(
+									.getInstance().JArray2List(
 											o.getJSONArray("data"));
 							Map<Integer, Map<String, String>> tmp = new HashMap<Integer, Map<String, String>>();
 							for (Map<String, String> map : list) {
@@ -1305,11 +1305,11 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			JSONObject obj = rtd.getNavTag();
 			if (obj != null && obj.has("code")) {
 				try {
-					Set<String> focusSet = CommonUtils.getIntance()
+					Set<String> focusSet = CommonUtils.getInstance()
 							.getStringSet("FOCUSED",
 									new HashSet<String>());
 					focusSet.add(obj.getString("code"));
-					CommonUtils.getIntance()
+					CommonUtils.getInstance()
 					.putStringSet(
 							"FOCUSED",
 							focusSet).commit();
@@ -1325,11 +1325,11 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			obj = rtd.getNavTag();
 			if (obj != null && obj.has("code")) {
 				try {
-					Set<String> focusSet = CommonUtils.getIntance()
+					Set<String> focusSet = CommonUtils.getInstance()
 							.getStringSet("FOCUSED",
 									new HashSet<String>());
 					focusSet.remove(obj.getString("code"));
-					CommonUtils.getIntance()
+					CommonUtils.getInstance()
 					.putStringSet(
 							"FOCUSED",
 							focusSet).commit();
@@ -1366,7 +1366,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 			if (view.getTag() != null && view.getTag() instanceof Map) {
 				Map tag = (Map) view.getTag();
 				mLog.d(aTag, "tag : " + tag);
-				Bundle bb = CommonUtils.getIntance().Map2Bundle(tag);
+				Bundle bb = CommonUtils.getInstance().Map2Bundle(tag);
 				mLog.d(aTag, "b : " + bb.toString());
 				showDialog(DIALOG_VIDEO, bb);
 			}
@@ -1469,7 +1469,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				updateImage(thumb, obj.getString("thumb"), 75, 75);
 			}
 			if (obj.has("code")) {
-				Set<String> focusSet = CommonUtils.getIntance()
+				Set<String> focusSet = CommonUtils.getInstance()
 						.getStringSet("FOCUSED",
 								new HashSet<String>());
 				boolean focused = focusSet.contains(obj.getString("code"));
@@ -1646,7 +1646,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				}
 			}
 			banner_data.clear();
-			banner_data.addAll(CommonUtils.getIntance().JArray2List(
+			banner_data.addAll(CommonUtils.getInstance().JArray2List(
 					obj.getJSONArray("imgs")));
 			((ImageLoaderAdapter) banner.getAdapter())
 					.notifyDataSetChanged();
@@ -1665,7 +1665,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 		mLog.d(aTag, "updateListView with null param ? " + (jArray == null));
 		if (jArray != null) {
 			data.clear();
-			data.addAll(CommonUtils.getIntance().JArray2List(jArray));
+			data.addAll(CommonUtils.getInstance().JArray2List(jArray));
 			mZixunHuabianAdapter.notifyDataSetChanged();
 			mPullRefreshScrollView.onRefreshComplete();
 		}
@@ -1674,7 +1674,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 	private void updateSaishiListView(JSONArray jArray) {
 		if (jArray != null) {
 			data.clear();
-			data.addAll(CommonUtils.getIntance().JArray2List(
+			data.addAll(CommonUtils.getInstance().JArray2List(
 					SaishiHandler.getInstance().getDataByTag(rtd.getNavTag())));
 			mSaishiAdapter.notifyDataSetChanged();
 			mPullRefreshScrollView.onRefreshComplete();
@@ -1954,7 +1954,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 						R.id.video_gridview);
 				JSONObject tag = (JSONObject) btn_all_zhubo.getTag();
 				if (tag != null && tag.has("code")
-						&& CommonUtils.getIntance().isNetworkAvailable()
+						&& CommonUtils.getInstance().isNetworkAvailable()
 						&& tag.has("frequent")
 						&& (System.currentTimeMillis() - rtd
 								.getLastRequestTime(tag.getInt("code")) > tag
@@ -1968,7 +1968,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				rtd.cacheNavTag(tag);
 				updateBannerData();
 				updateVisible(false, resIdToHide);
-				boolean request = (CommonUtils.getIntance().isNetworkAvailable()
+				boolean request = (CommonUtils.getInstance().isNetworkAvailable()
 						&& tag.has("frequent") && (System.currentTimeMillis() - rtd
 						.getLastRequestTime(tag.getInt("code")) > tag
 						.getInt("frequent") * 1000));
@@ -1991,7 +1991,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 					btn_all_zhubo.setChecked(false);
 					updateVideoZhubo();
 					updateGridView(CommonUtils
-							.getIntance()
+							.getInstance()
 							.JArray2List(
 									VideoHandler.getInstance()
 											.getDataByTag(rtd.getNavTag())));
@@ -2118,7 +2118,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 						.setAdapter(new ImageLoaderAdapter(
 								new SimpleThumbnailAdapter(
 										getApplicationContext(), CommonUtils
-												.getIntance()
+												.getInstance()
 												.JSONArray2MapList(
 														o.getJSONArray("content")),
 										R.layout.item_saishi_liansai,
@@ -2170,7 +2170,7 @@ public class Main extends Activity implements OnCheckedChangeListener,
 				rp.put("a", "user_login");
 				rp.put("account", ESportApp.sp.getString("NICKNAME", ""));
 				rp.put("password", ESportApp.sp.getString("PASSWORD", ""));
-				AsyncHttpUtils.getIntance().post("http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, new AsyncHttpResponseHandler(){
+				AsyncHttpUtils.getInstance().post("http://api.esports.example/game_magazine/index.php?m=Interface&source=YOUR_SOURCE_KEY", rp, new AsyncHttpResponseHandler(){
 					@Override
 					public void onSuccess(String response) {
 						mLog.d(aTag, "onSuccess : "+response);

@@ -28,7 +28,7 @@ public class TEST extends Activity {
                     "[{'code':2,'key05':5,'key06':6},{'code':3,'key07':7,'key08':8}]");
             // Both arrays contain an item with code 3, and page 2 is passed, so the logged length
             // shows how the merge treats an overlap.
-            JSONArray theResult = CommonUtils.getIntance().Combine2JSONArray(jArray01, jArray02, 2);
+            JSONArray theResult = CommonUtils.getInstance().Combine2JSONArray(jArray01, jArray02, 2);
 
             mLog.d("TEST", theResult.length() + "");
         } catch (JSONException e) {

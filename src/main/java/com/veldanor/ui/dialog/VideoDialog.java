@@ -100,7 +100,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 				JSONArray jArray = new JSONArray(b.getString("videos"));
 				if (null != jArray) {
 					for (int i = 0; i < jArray.length(); i++) {
-						videos.add(CommonUtils.getIntance().JSONObject2Map(
+						videos.add(CommonUtils.getInstance().JSONObject2Map(
 								jArray.getJSONObject(i)));
 					}
 				}
@@ -122,7 +122,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 				listView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
 			mBtnAdapter.notifyDataSetChanged();
-			if (CommonUtils.getIntance().isWifiActive()) {
+			if (CommonUtils.getInstance().isWifiActive()) {
 				findViewById(R.id.dialog_netstatus_wifi).setVisibility(
 						View.VISIBLE);
 				findViewById(R.id.dialog_netstatus_not_wifi).setVisibility(
@@ -316,7 +316,7 @@ public class VideoDialog extends Dialog implements ImageCache.OnImageLoadListene
 						if (o.has("game_ad_code")) {
 							TongjiHandler.persistData(TONGJI_TYPE.TUIJIAN_YINGYONG, ""+o.getInt("game_ad_code"));
 						}
-						if (CommonUtils.getIntance().isNetworkAvailable()) {
+						if (CommonUtils.getInstance().isNetworkAvailable()) {
 							android.widget.Toast.makeText(ESportApp.self.getApplicationContext(),
 									R.string.toast_download_game,
 									android.widget.Toast.LENGTH_SHORT).show();
