@@ -109,7 +109,7 @@ public class WEBVideoPlayer extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Any click closes the player.
 		finish();
 	}
